@@ -259,7 +259,7 @@ public class HuaweiActivity extends UnityPlayerActivity {
     }
 
     public void consume(String productId){
-
+        IapHelper.getInstance().consume(productId);
     }
     //0 consume item 1 , non consume item 2 subscribe
     public void getPurchases( int type ){

@@ -269,6 +269,7 @@ public class IapHelper {
                     if (returnCode ==  OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
                         if (status.hasResolution()) {
                             try {
+                                pendingActions.add(ACTION_CHECK_SUPPORT);
                                 status.startResolutionForResult(activity, 2001);
                             } catch (Exception exp) {
                                 exp.printStackTrace();
