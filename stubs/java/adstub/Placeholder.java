@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -18,9 +19,17 @@ public class Placeholder {
     public static final int INTERSTITIAL = Color.rgb(230, 81, 0);
     public static final int VIDEO = Color.rgb(106, 27, 154);
     public static final int BANNER = Color.rgb(0, 105, 92);
-    public static final String NO_FILL = "no fill: empty ad unit id";
+    public static final String NO_FILL = "no fill";
+
+    /** For a test: false, and the networks have no ad to fill any load. */
+    public static boolean fill = true;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    /** A load fills when it names an ad unit and the network has ads. */
+    public static boolean fills(String adUnitId) {
+        return fill && !TextUtils.isEmpty(adUnitId);
+    }
 
     public static void post(Runnable callback) {
         MAIN.post(callback);

@@ -3,7 +3,6 @@
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +41,7 @@ public class TTAdNative {
 
     public void loadSplashAd(final AdSlot slot, final SplashAdListener listener, int timeout) {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (!Placeholder.fills(slot.getCodeId())) {
                 listener.onError(NO_FILL, Placeholder.NO_FILL);
             } else {
                 listener.onSplashAdLoad(new TTSplashAd(context));
@@ -52,7 +51,7 @@ public class TTAdNative {
 
     public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (!Placeholder.fills(slot.getCodeId())) {
                 listener.onError(NO_FILL, Placeholder.NO_FILL);
                 return;
             }
@@ -71,7 +70,7 @@ public class TTAdNative {
 
     private void loadExpressAd(final AdSlot slot, final NativeExpressAdListener listener, final String word, final int color) {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(slot.getCodeId())) {
+            if (!Placeholder.fills(slot.getCodeId())) {
                 listener.onError(NO_FILL, Placeholder.NO_FILL);
             } else {
                 listener.onNativeExpressAdLoad(Collections.singletonList(new TTNativeExpressAd(context, slot, word, color)));

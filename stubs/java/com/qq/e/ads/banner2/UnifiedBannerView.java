@@ -3,7 +3,6 @@
 package com.qq.e.ads.banner2;
 
 import android.app.Activity;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -24,7 +23,7 @@ public class UnifiedBannerView extends FrameLayout {
 
     public void loadAD() {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(posId)) {
+            if (!Placeholder.fills(posId)) {
                 listener.onNoAD(new AdError(Placeholder.NO_FILL));
                 return;
             }

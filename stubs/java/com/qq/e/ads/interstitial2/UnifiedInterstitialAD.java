@@ -3,7 +3,6 @@
 package com.qq.e.ads.interstitial2;
 
 import android.app.Activity;
-import android.text.TextUtils;
 
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.comm.util.AdError;
@@ -36,7 +35,7 @@ public class UnifiedInterstitialAD {
 
     public void loadAD() {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(posId)) {
+            if (!Placeholder.fills(posId)) {
                 listener.onNoAD(new AdError(Placeholder.NO_FILL));
             } else {
                 listener.onADReceive();

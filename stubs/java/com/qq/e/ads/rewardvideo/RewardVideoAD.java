@@ -4,7 +4,6 @@
 package com.qq.e.ads.rewardvideo;
 
 import android.app.Activity;
-import android.text.TextUtils;
 
 import com.qq.e.comm.util.AdError;
 
@@ -23,7 +22,7 @@ public class RewardVideoAD {
 
     public void loadAD() {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(posId)) {
+            if (!Placeholder.fills(posId)) {
                 listener.onError(new AdError(Placeholder.NO_FILL));
                 return;
             }

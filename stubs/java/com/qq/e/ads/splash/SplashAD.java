@@ -4,7 +4,6 @@ package com.qq.e.ads.splash;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,7 +25,7 @@ public class SplashAD {
 
     public void fetchAndShowIn(final ViewGroup container) {
         Placeholder.post(() -> {
-            if (TextUtils.isEmpty(posId)) {
+            if (!Placeholder.fills(posId)) {
                 listener.onNoAD(new AdError(Placeholder.NO_FILL));
                 return;
             }

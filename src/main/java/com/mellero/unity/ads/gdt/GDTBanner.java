@@ -102,6 +102,7 @@ public class GDTBanner implements UnifiedBannerADListener {
             gravity = Gravity.BOTTOM;
         }
         layoutParams.gravity = gravity | Gravity.CENTER_HORIZONTAL;
+        layout.requestLayout();
     }
 
     @Override
