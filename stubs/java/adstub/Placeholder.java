@@ -1,6 +1,7 @@
 // Shared by the ad network stand-ins of stubs/ (GDT and CSJ): the plain placeholder that a shown
-// ad puts on screen, one solid colour per ad kind with a word naming it, and the main thread that
-// their callbacks are posted to, as the real SDKs' are.
+// ad puts on screen, one solid colour per ad kind with a word naming it, the main thread that
+// their callbacks are posted to, as the real SDKs' are, and the fill rule: a load fills when it
+// names an ad unit, unless a test has taken the networks' fill away.
 package adstub;
 
 import android.app.Activity;

@@ -339,6 +339,8 @@ public class AdsManagerTest {
         ads.removeAds();
         Calls.pass(100);
         assertNull(banner.getParent());
+        Calls.pass(16000);
+        assertNull(shown(content(), "Banner"));
     }
 
     /** Starts with the config and answers the splash that shows. */

@@ -138,7 +138,10 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
         AdsManager.unityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CSJInstance.getInstance().adNative.loadBannerExpressAd(adSlot,CSJBanner.this);
+                // A banner that remove() took away is not fetched again.
+                if(ad!=null){
+                    CSJInstance.getInstance().adNative.loadBannerExpressAd(adSlot,CSJBanner.this);
+                }
             }
         });
     }
