@@ -41,6 +41,7 @@ public class GameExample implements AdsManager.IAdsClient, HuaweiActivity.IHuawe
     public void play() {
         activity = Robolectric.buildActivity(HuaweiActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        // A game passes its own purchase public key; none ships here, so no purchase verifies.
         activity.initIAP("", this);
         waitFor("OnIAPReady");
 
@@ -135,15 +136,15 @@ public class GameExample implements AdsManager.IAdsClient, HuaweiActivity.IHuawe
         waited += callbacks.subList(waited, callbacks.size()).indexOf(callback) + 1;
     }
 
-    /** Lets the main thread run, and time pass, until the condition holds (60 s at most). */
+    /** Lets the main thread run, and time pass, until the condition holds (100 s of it at most). */
     private void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

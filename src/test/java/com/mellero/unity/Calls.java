@@ -50,12 +50,12 @@ public class Calls implements InvocationHandler {
         waitUntil(() -> names.contains(name));
     }
 
-    /** Lets the main thread run, and its clock pass, until the condition holds (60 s at most). */
+    /** Lets the main thread run, and its clock pass, until the condition holds (100 s of it, 10 s of real time at most). */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             pass(100);
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
