@@ -51,11 +51,10 @@ public class Placeholder {
     }
 
     /** Shows content as a dialog; the player's closing of it runs onClosed. */
-    public static Dialog dialog(Activity activity, View content, final Runnable onClosed) {
+    public static void dialog(Activity activity, View content, final Runnable onClosed) {
         Dialog dialog = new Dialog(activity);
         dialog.setContentView(content);
         dialog.setOnDismissListener(d -> onClosed.run());
         dialog.show();
-        return dialog;
     }
 }
