@@ -43,7 +43,9 @@ public class AdsManager {
     public static Activity unityActivity;
     private IAdsClient client;
 
-    private AdsSetting adsSetting;
+    // Written on the config fetch's worker thread and read on the game's; an empty, invalid
+    // setting stands until a config is read, so the ad calls below do nothing before then.
+    private volatile AdsSetting adsSetting = new AdsSetting();
 
     private final String SDK_VERSION = "&sdk=1.0.0";
 
@@ -222,6 +224,7 @@ public class AdsManager {
                     String res = response.body().string();
                     onLoadRemoteConfigSucceed(res);
                 }else{
+                    response.close();
                     onLoadRemoteConfigFailed();
                     return;
                 }
@@ -280,7 +283,7 @@ public class AdsManager {
     }
 
     /**
-     * These calls expect init to have already set adsSetting.
+     * Before a config is read these calls do nothing, and the readiness checks answer false.
      */
     public boolean isInterstitialReady() {
         return adsSetting.valid && adsSetting.isInterstitialReady();

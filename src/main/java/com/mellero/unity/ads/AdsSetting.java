@@ -287,6 +287,10 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
                     JSONObject obj = items.getJSONObject(i);
                     String name = obj.getString("name");
                     AdSponsor sponsor = dict.get(name);
+                    // A sponsor that the config no longer names is skipped; the others still load.
+                    if (sponsor == null) {
+                        continue;
+                    }
                     JSONArray data = obj.getJSONArray("data");
                     // Index order splash, interstitial, video, banner must match the array written
                     // in saveData.
@@ -506,6 +510,10 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
             found.interstitialCount++;
             found.instance.showInterstitial();
         }
+        // Only a show is counted: with no sponsor ready the shares stay as they were.
+        if (found == null) {
+            return;
+        }
         interstitialCounts++;
         for(AdSponsor sponsor : sponsors) {
             sponsor.updateInterstitialCount(interstitialCounts);
@@ -552,6 +560,9 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
             found = tempList.get(0);
             found.videoCount++;
             found.instance.showVideo();
+        }
+        if (found == null) {
+            return;
         }
         videoCounts++;
         for(AdSponsor sponsor : sponsors) {

@@ -199,6 +199,21 @@ public class AdsManagerTest {
     }
 
     @Test
+    public void adCallsBeforeTheFirstConfigArrivesDoNothing() throws Exception {
+        ads.init(activity, calls.as(AdsManager.IAdsClient.class), false, 0, server.url("/ads/?").toString());
+        assertFalse(ads.isInterstitialReady() || ads.isRewardVideoReady());
+        ads.showInterstitial();
+        ads.showRewardVideo();
+        ads.showBanner(1, 1f);
+        ads.setBannerPosition(0);
+        ads.hideBanner(true);
+        ads.removeAds();
+        server.enqueue(new MockResponse().setBody(config().toString()));
+        calls.waitFor("OnSplashComplete");
+        assertEquals(Arrays.asList("OnSplashComplete"), calls.names);
+    }
+
+    @Test
     public void testModeAsksForTheOrientation() throws Exception {
         server.enqueue(new MockResponse().setBody("{}"));
         ads.init(activity, calls.as(AdsManager.IAdsClient.class), true, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, server.url("/ads/?").toString());
@@ -322,6 +337,23 @@ public class AdsManagerTest {
         ads.removeBanner();
         Calls.pass(100);
         assertNull(banner.getParent());
+
+        ads.showBanner(1, 1f);
+        ads.showBanner(1, 1f);
+        ads.removeBanner();
+        Calls.pass(100);
+        assertNull(shown(content(), "Banner"));
+    }
+
+    @Test
+    public void aGdtBannerMovedBeforeItsViewsAreBuiltShowsWhereItWasMoved() throws Exception {
+        start(config());
+        // The game shows the banner from its own thread, then moves it from the UI thread.
+        Thread game = new Thread(() -> ads.showBanner(1, 1f));
+        game.start();
+        game.join();
+        ads.setBannerPosition(0);
+        assertEquals(0, banner("GDT Banner").getTop());
     }
 
     @Test
@@ -340,6 +372,12 @@ public class AdsManagerTest {
         Calls.pass(100);
         assertNull(banner.getParent());
         Calls.pass(16000);
+        assertNull(shown(content(), "Banner"));
+
+        ads.showBanner(0, 1f);
+        ads.showBanner(1, 1f);
+        ads.removeBanner();
+        Calls.pass(100);
         assertNull(shown(content(), "Banner"));
     }
 

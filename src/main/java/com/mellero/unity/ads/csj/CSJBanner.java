@@ -29,6 +29,7 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
     private TTNativeExpressAd ad;
     private int position;
     private boolean showStatus=true;
+    private boolean removed;
     /**
      * ratio must be "w:h" with two integers. relWidth is the share of screen width. Position 0
      * means top; any other value means bottom.
@@ -67,8 +68,13 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
     @Override
     public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
         Log.d("CSJ","banner loaded");
-        // A null or empty result leaves any earlier ad in place and renders nothing.
-        if(list!=null&&list.size()>0){
+        // A null or empty result leaves any earlier ad in place and renders nothing, and a banner
+        // that remove() took away, even before its first load came, renders no more. The ad that a
+        // refresh replaces is destroyed.
+        if(!removed&&list!=null&&list.size()>0){
+            if(ad!=null){
+                ad.destroy();
+            }
             ad=list.get(0);
             bindListener();
             ad.render();
@@ -162,6 +168,7 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
         }
     }
     public void remove(){
+        removed=true;
         if(ad!=null){
             ad.destroy();
             ad=null;

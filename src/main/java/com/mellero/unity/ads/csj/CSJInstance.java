@@ -184,8 +184,18 @@ public class CSJInstance implements AdsSetting.IAdInstance {
     private CSJBanner banner;
     @Override
     public void showBanner(int position, float relWidth) {
-        // Each call builds a new banner that loads at once. Only the newest one is reachable by
-        // the hide, remove and position calls.
+        // Each call builds a new banner that loads at once. A banner shown before is taken away
+        // first, on the UI thread as removeBanner does, so the hide, remove and position calls
+        // reach the only one.
+        final CSJBanner shown=banner;
+        if(shown!=null){
+            AdsManager.unityActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    shown.remove();
+                }
+            });
+        }
         banner=new CSJBanner(bannerId,bannerFactor,position,relWidth);
     }
 

@@ -110,6 +110,9 @@ public class CSJInterstitial implements TTAdNative.NativeExpressAdListener,TTNat
     @Override
     public void onRenderFail(View view, String msg, int code) {
         Log.e("CSJ","interstitial render failed "+msg+",code "+code);
+        // The show ends as a dismissal does: the game hears InterstitialClosed, and the wrapper
+        // loads again to rejoin the pool.
+        onAdDismiss();
     }
 
     @Override

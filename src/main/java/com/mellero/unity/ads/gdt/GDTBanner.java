@@ -22,13 +22,20 @@ public class GDTBanner implements UnifiedBannerADListener {
     private FrameLayout.LayoutParams layoutParams;
     private RelativeLayout layout;
     private boolean adShow = true;
+    private int position;
+    private boolean removed;
 
     public GDTBanner(final String posId, final int position, final float widthPercent) {
         Log.d("GDT", "position " + position);
         final GDTBanner banner = this;
+        this.position = position;
         AdsManager.unityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A banner removed before this runnable ran is never built.
+                if (removed) {
+                    return;
+                }
                 layout = new RelativeLayout(AdsManager.unityActivity);
                 Point screenSize = new Point();
                 AdsManager.unityActivity.getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -43,8 +50,9 @@ public class GDTBanner implements UnifiedBannerADListener {
                 }
                 layoutParams = new FrameLayout.LayoutParams(w, h);
                 int gravity = Gravity.TOP;
-                // Position 0 means top; any other value means bottom.
-                if (position != 0) {
+                // Position 0 means top; any other value means bottom. A setPosition() call made
+                // before this runnable ran has already replaced the position.
+                if (banner.position != 0) {
                     gravity = Gravity.BOTTOM;
                 }
                 layoutParams.gravity = gravity | Gravity.CENTER_HORIZONTAL;
@@ -62,9 +70,10 @@ public class GDTBanner implements UnifiedBannerADListener {
 
     /**
      * Detaches the host layout and destroys the ad on the UI thread. After that, hide() no longer
-     * touches views.
+     * touches views. Before the layout exists, it keeps the constructor's runnable from building it.
      */
     public void remove() {
+        removed = true;
         if (layout != null) {
             AdsManager.unityActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -94,9 +103,14 @@ public class GDTBanner implements UnifiedBannerADListener {
     }
 
     /**
-     * Uses the same mapping as the constructor: 0 is top, anything else is bottom.
+     * Uses the same mapping as the constructor: 0 is top, anything else is bottom. Before the
+     * layout exists, the position is kept for the constructor's runnable.
      */
     public void setPosition(int position) {
+        this.position = position;
+        if (layoutParams == null) {
+            return;
+        }
         int gravity = Gravity.TOP;
         if (position != 0) {
             gravity = Gravity.BOTTOM;

@@ -170,7 +170,9 @@ public class GDTInstance implements AdsSetting.IAdInstance {
 
     @Override
     public void showBanner(final int position, final float widthPercent) {
-        // The new banner replaces bannerAd and builds its views asynchronously on the UI thread.
+        // The new banner replaces bannerAd, once any banner shown before is removed, and builds its
+        // views asynchronously on the UI thread.
+        removeBanner();
         bannerAd = new GDTBanner(bannerId, position, widthPercent);
     }
 

@@ -35,8 +35,8 @@ public class GDTInterstitialAd implements UnifiedInterstitialADListener, Unified
 
     private void setVideoOption() {
         VideoOption.Builder videoBuilder = new VideoOption.Builder();
-        VideoOption option = videoBuilder.build();
         videoBuilder.setAutoPlayMuted(true).setAutoPlayPolicy(0).build();
+        VideoOption option = videoBuilder.build();
         ad.setVideoOption(option);
         ad.setVideoPlayPolicy(1);
     }
