@@ -145,7 +145,7 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
             @Override
             public void run() {
                 // A banner that remove() took away is not fetched again.
-                if(ad!=null){
+                if(!removed){
                     CSJInstance.getInstance().adNative.loadBannerExpressAd(adSlot,CSJBanner.this);
                 }
             }
