@@ -26,7 +26,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
      * This value is written as "version" by saveData and checked by fetchLocalData. Changing it
      * makes previously saved counts be ignored.
      */
-    private static final int VERSION_2 = 1;
+    private static final int DATA_VERSION = 1;
     public boolean valid;
     public int limits;
 
@@ -128,41 +128,41 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
             this.name = sponsorName;
             try {
                 // "gdt" : {"status":"on","weight":1, "bannerWeight":1, "interstitialWeight":1, "videoWeight":1, "splashWeight":1, "appId":"<APP_ID>", "bannerId":"<BANNER_ID>","splashPosId":"<SPLASH_ID>","interId":"<INTERSTITIAL_ID>","videoId":"<VIDEO_ID>"}
-                JSONObject json2 = new JSONObject(json);
+                JSONObject sponsorJson = new JSONObject(json);
                 // A sponsor without "status" counts as on. A malformed config throws before this
                 // line and leaves valid false.
                 valid = true;
-                if (json2.has("status")) {
-                    valid = json2.getString("status").equals("on");
+                if (sponsorJson.has("status")) {
+                    valid = sponsorJson.getString("status").equals("on");
                 }
                 // Sponsors that are off keep all weights at 0, so they add nothing to the totals
                 // in AdsSetting.parse.
                 splashWeight = videoWeight = interstitialWeight = bannerWeight = weight = 0.0f;
                 if (valid) {
-                    if (json2.has("weight")) {
-                        weight = json2.getDouble("weight");
+                    if (sponsorJson.has("weight")) {
+                        weight = sponsorJson.getDouble("weight");
                     } else {
                         weight = 1;
                     }
-                    if (json2.has("bannerWeight")) {
-                        bannerWeight = json2.getDouble("bannerWeight");
+                    if (sponsorJson.has("bannerWeight")) {
+                        bannerWeight = sponsorJson.getDouble("bannerWeight");
                     } else {
                         // A per-format weight that is missing falls back to "weight", which itself
                         // defaults to 1.
                         bannerWeight = weight;
                     }
-                    if (json2.has("interstitialWeight")) {
-                        interstitialWeight = json2.getDouble("interstitialWeight");
+                    if (sponsorJson.has("interstitialWeight")) {
+                        interstitialWeight = sponsorJson.getDouble("interstitialWeight");
                     } else {
                         interstitialWeight = weight;
                     }
-                    if (json2.has("videoWeight")) {
-                        videoWeight = json2.getDouble("videoWeight");
+                    if (sponsorJson.has("videoWeight")) {
+                        videoWeight = sponsorJson.getDouble("videoWeight");
                     } else {
                         videoWeight = weight;
                     }
-                    if (json2.has("splashWeight")) {
-                        splashWeight = json2.getDouble("splashWeight");
+                    if (sponsorJson.has("splashWeight")) {
+                        splashWeight = sponsorJson.getDouble("splashWeight");
                     } else {
                         splashWeight = weight;
                     }
@@ -182,13 +182,13 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
 
         public void initSplash();
 
-        public void showBanner(int position, float beScreenPercent);
+        public void showBanner(int position, float widthRate);
 
         public void showInterstitial();
 
         public void showVideo();
 
-        public void hideBanner(boolean visible);
+        public void hideBanner(boolean hide);
 
         public void removeBanner();
 
@@ -218,7 +218,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
                     Iterator<String> iter = ads.keys();
                     double totalWeight = 0;
                     double totalBannerWeight = 0;
-                    double totalInterstitalWeight = 0;
+                    double totalInterstitialWeight = 0;
                     double totalVideoWeight = 0;
                     double totalSplashWeight = 0;
                     while (iter.hasNext()) {
@@ -232,7 +232,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
                         if (sponsor.valid) {
                             totalWeight += sponsor.weight;
                             totalBannerWeight += sponsor.bannerWeight;
-                            totalInterstitalWeight += sponsor.interstitialWeight;
+                            totalInterstitialWeight += sponsor.interstitialWeight;
                             totalVideoWeight += sponsor.videoWeight;
                             totalSplashWeight += sponsor.splashWeight;
                         }
@@ -244,7 +244,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
                             // realized shares are compared against.
                             sponsor.weight /= totalWeight;
                             sponsor.bannerWeight /= totalBannerWeight;
-                            sponsor.interstitialWeight /= totalInterstitalWeight;
+                            sponsor.interstitialWeight /= totalInterstitialWeight;
                             sponsor.videoWeight /= totalVideoWeight;
                             sponsor.splashWeight /= totalSplashWeight;
                         }
@@ -272,17 +272,17 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
             byte[] contents = new byte[fis.available()];
             fis.read(contents);
             fis.close();
-            JSONObject json2 = new JSONObject(new String(contents));
+            JSONObject json = new JSONObject(new String(contents));
             Log.d("AdsSetting", new String(contents));
-            int versionCode = json2.getInt("version");
-            // Only the layout tagged VERSION_2 is read; for any other version the counters stay
+            int versionCode = json.getInt("version");
+            // Only the layout tagged DATA_VERSION is read; for any other version the counters stay
             // zero.
-            if (versionCode == VERSION_2) {
-                splashCounts = json2.getInt("splash");
-                bannerCounts = json2.getInt("banner");
-                interstitialCounts = json2.getInt("interstitial");
-                videoCounts = json2.getInt("video");
-                JSONArray items = json2.getJSONArray("items");
+            if (versionCode == DATA_VERSION) {
+                splashCounts = json.getInt("splash");
+                bannerCounts = json.getInt("banner");
+                interstitialCounts = json.getInt("interstitial");
+                videoCounts = json.getInt("video");
+                JSONArray items = json.getJSONArray("items");
                 for (int i=0;i<items.length();++i) {
                     JSONObject obj = items.getJSONObject(i);
                     String name = obj.getString("name");
@@ -367,7 +367,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
         }
     }
 
-    public void showBanner(final int position, final float beScreenPercent) {
+    public void showBanner(final int position, final float widthRate) {
         if (bannerSponsor != null) {
             Log.d("AdsUnity", "try to show banner " + bannerSponsor.name);
             // The show is counted and saved before the SDK call is made.
@@ -377,16 +377,16 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
                 sponsor.updateBannerCount(bannerCounts);
             }
             saveData();
-            bannerSponsor.instance.showBanner(position, beScreenPercent);
+            bannerSponsor.instance.showBanner(position, widthRate);
         }
     }
 
-    public void hideBanner(final boolean visible) {
+    public void hideBanner(final boolean hide) {
         if (bannerSponsor != null) {
             AdsManager.unityActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    bannerSponsor.instance.hideBanner(visible);
+                    bannerSponsor.instance.hideBanner(hide);
                 }
             });
         }
@@ -483,7 +483,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
     }
 
     public void showInterstitial() {
-        AdsSetting.AdSponsor found = null;
+        AdSponsor found = null;
         List<AdSponsor> tempList = new ArrayList<>();
         // Candidates must be ready and below their interstitial share; the first one in list order
         // wins.
@@ -574,7 +574,7 @@ public class AdsSetting implements AdsManager.IPermissionRequestResult {
     public void saveData() {
         try {
             JSONObject json = new JSONObject();
-            json.put("version", VERSION_2);
+            json.put("version", DATA_VERSION);
             json.put("splash", splashCounts);
             json.put("interstitial", interstitialCounts);
             json.put("video", videoCounts);
