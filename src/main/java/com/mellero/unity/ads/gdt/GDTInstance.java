@@ -45,16 +45,16 @@ public class GDTInstance implements AdsSetting.IAdInstance {
         // getString and getInt throw when a key is missing, so every key is required. On any
         // missing key init returns false, and fields read before it stay set.
         try {
-            JSONObject config1 = new JSONObject(config);
-            appId = config1.getString("appId");
-            interstitialId = config1.getString("unifiedInterstitial");
-            videoId = config1.getString("videoId");
-            bannerId = config1.getString("unifiedBannerId");
+            JSONObject json = new JSONObject(config);
+            appId = json.getString("appId");
+            interstitialId = json.getString("unifiedInterstitial");
+            videoId = json.getString("videoId");
+            bannerId = json.getString("unifiedBannerId");
             cachedVideos = 1;
             cachedInterstitials = 1;
-            splashId = config1.getString("splashId");
-            cachedInterstitials = config1.getInt("cachedInterstitials");
-            cachedVideos = config1.getInt("cachedVideos");
+            splashId = json.getString("splashId");
+            cachedInterstitials = json.getInt("cachedInterstitials");
+            cachedVideos = json.getInt("cachedVideos");
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,7 +155,6 @@ public class GDTInstance implements AdsSetting.IAdInstance {
         for (GDTRewardVideo ad: tmp) {
             ad.reload();
         }
-        tmp.clear();
         return loadedVideos.size() > 0;
     }
 
@@ -177,9 +176,9 @@ public class GDTInstance implements AdsSetting.IAdInstance {
     }
 
     @Override
-    public void hideBanner(boolean b) {
+    public void hideBanner(boolean hide) {
         if (bannerAd != null) {
-            bannerAd.hide(b);
+            bannerAd.hide(hide);
         }
     }
 

@@ -35,7 +35,7 @@ public class GDTInterstitialAd implements UnifiedInterstitialADListener, Unified
 
     private void setVideoOption() {
         VideoOption.Builder videoBuilder = new VideoOption.Builder();
-        videoBuilder.setAutoPlayMuted(true).setAutoPlayPolicy(0).build();
+        videoBuilder.setAutoPlayMuted(true).setAutoPlayPolicy(0);
         VideoOption option = videoBuilder.build();
         ad.setVideoOption(option);
         ad.setVideoPlayPolicy(1);
