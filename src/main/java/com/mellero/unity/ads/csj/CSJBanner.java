@@ -40,13 +40,12 @@ public class CSJBanner implements TTAdNative.NativeExpressAdListener,TTNativeExp
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         this.position=position;
         int defaultWidth=displayMetrics.widthPixels;
-        int defaultHeight=displayMetrics.heightPixels;
-        float density=(float) displayMetrics.density;
+        float density=displayMetrics.density;
         String[] items=TextUtils.split(ratio,":");
         // Width-to-height factor, e.g. "640:100" gives 6.4. Text without a colon or with
         // non-integer parts throws here. A zero height part gives Infinity, because the division
         // is done in float.
-        float factor=(float)(Integer.valueOf(items[0]) * 1.0F / Integer.valueOf(items[1]));
+        float factor=Integer.valueOf(items[0]) * 1.0F / Integer.valueOf(items[1]);
         // Size in dp. Example: 1080 px wide at density 3 with relWidth 1 gives 360 dp. With factor
         // 6.4 that is 56.25 dp high, passed to the slot as 56.
         float width=defaultWidth*relWidth/density;

@@ -32,7 +32,7 @@ public class CSJInstance implements AdsSetting.IAdInstance {
     private String appName;
     private String splashId;
     private String bannerId,bannerFactor;
-    private String interstitialId,interstitalFactor;
+    private String interstitialId,interstitialFactor;
     private String videoId;
 
     private int srcOrientation;
@@ -55,7 +55,7 @@ public class CSJInstance implements AdsSetting.IAdInstance {
 
             // Counts are zeroed before the reads, so a throwing read leaves nothing to cache.
             cachedInterstitials=0;
-            interstitalFactor=jsonObject.getString("interstitial_factor");
+            interstitialFactor=jsonObject.getString("interstitial_factor");
             bannerFactor=jsonObject.getString("banner_factor");
             cachedInterstitials=jsonObject.getInt("cachedInterstitials");
             cachedVideos=0;
@@ -111,7 +111,7 @@ public class CSJInstance implements AdsSetting.IAdInstance {
         if(!TextUtils.isEmpty(interstitialId)){
             // interstitial_factor must be "w:h" with integers. Each wrapper constructed below
             // starts its own load and reports back through the callbacks above.
-            String[] items=TextUtils.split(interstitalFactor,":");
+            String[] items=TextUtils.split(interstitialFactor,":");
             int w=Integer.valueOf(items[0]);
             int h=Integer.valueOf(items[1]);
             for(int i=0;i<cachedInterstitials;++i){

@@ -27,7 +27,7 @@ public class CSJInterstitial implements TTAdNative.NativeExpressAdListener,TTNat
         Log.d("CSJ","cache interstitial "+adUnitID+" w = "+width+",h="+height);
         // Example: 2:3 gives about 0.667. A zero height gives Infinity, because the division is
         // done in float.
-        factor=(float)(width*1.0F/height);
+        factor=width*1.0F/height;
         loadAd();
     }
     /**
@@ -37,13 +37,12 @@ public class CSJInterstitial implements TTAdNative.NativeExpressAdListener,TTNat
         WindowManager windowManager=(WindowManager) AdsManager.unityActivity.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics=new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        int defaultWidth=displayMetrics.widthPixels;
         int defaultHeight=displayMetrics.heightPixels;
-        float density=(float)displayMetrics.density;
+        float density=displayMetrics.density;
         // Height is 70% of the screen height in dp, and width follows the factor. Example: 1920 px
         // at density 3 is 640 dp, giving 448 dp high; with 2:3 that is about 298.7 dp wide.
-        float height=(float)(defaultHeight/density*0.7F);
-        float width=(float)(height*factor);
+        float height=defaultHeight/density*0.7F;
+        float width=height*factor;
         Log.d("CSJ","interstitial w ="+width+",height="+height);
         adSlot=new AdSlot.Builder()
                 .setCodeId(adUnit)
