@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 
 import com.mellero.unity.ads.gdt.GDTPermissionFragment;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -167,9 +166,8 @@ public class AdsManager {
        // Only a config that parses as valid is cached, so a bad response never replaces a good
        // cache.
        if( configAdsSetting.valid){
-           File cacheFile = new File(unityActivity.getCacheDir().getPath()+ File.separator + CONFIG_FILE);
            try {
-               FileOutputStream fs = unityActivity.openFileOutput(CONFIG_FILE, unityActivity.MODE_PRIVATE);
+               FileOutputStream fs = unityActivity.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE);
                fs.write(configStr.getBytes());
                fs.close();
            } catch (Exception e) {
@@ -208,7 +206,7 @@ public class AdsManager {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Log.d("AdsUnity","config url " + request.url().toString());
+        Log.d(TAG,"config url " + request.url().toString());
         Call call = client.newCall(request);
         call.enqueue(new okhttp3.Callback() {
             @Override
@@ -252,8 +250,7 @@ public class AdsManager {
             public void run() {
                 loadingContainer = new FrameLayout(unityActivity);
                 FrameLayout.LayoutParams barParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                Color color = new Color();
-                loadingContainer.setBackgroundColor(color.BLACK);
+                loadingContainer.setBackgroundColor(Color.BLACK);
                 // Alpha 127 of 255 gives a black overlay at about 50% opacity. It stays until
                 // removeLoading runs.
                 loadingContainer.getBackground().setAlpha(127);
@@ -431,9 +428,9 @@ public class AdsManager {
 
     public static void requestPermissions(final String[] permissionNames,IPermissionRequestResult resultCallback){
         Fragment fragment = new GDTPermissionFragment(unityActivity,resultCallback);
-        Bundle perminssionBundle = new Bundle();
-        perminssionBundle.putStringArray("PermissionNames",permissionNames);
-        fragment.setArguments(perminssionBundle);
+        Bundle permissionBundle = new Bundle();
+        permissionBundle.putStringArray(GDTPermissionFragment.PERMISSION_NAMES,permissionNames);
+        fragment.setArguments(permissionBundle);
         FragmentTransaction fm = unityActivity.getFragmentManager().beginTransaction();
         // Container id 0 adds the fragment without any view, so it serves only to request
         // permissions.
