@@ -121,9 +121,9 @@ public class HuaweiActivity extends UnityPlayerActivity {
          * The payload is put in obj rather than the Bundle, so values that are not Bundle types,
          * such as the ProductDetail list, can be passed.
          */
-        public void handleActionWidthData(String actionName , Object list){
+        public void handleActionWithData(String actionName , Object payload){
             Message message = Message.obtain();
-            message.obj = list;
+            message.obj = payload;
             Bundle data = new Bundle();
             data.putString("action", actionName);
             message.setData(data);
@@ -141,10 +141,10 @@ public class HuaweiActivity extends UnityPlayerActivity {
 
         JosAppsClient appsClient = JosApps.getJosAppsClient( this, null );
         appsClient.init();
-        AppUpdateClient client = JosApps.getAppUpdateClient(this);
+        AppUpdateClient updateClient = JosApps.getAppUpdateClient(this);
         // The result arrives in UpdateCallBack, which stores any upgrade info and shows the
         // optional update dialog.
-        client.checkAppUpdate(this, new UpdateCallBack(this));
+        updateClient.checkAppUpdate(this, new UpdateCallBack(this));
     }
 
 
@@ -204,7 +204,7 @@ public class HuaweiActivity extends UnityPlayerActivity {
                         // comment on getPurchases, because consume() needs it.
                         if (type == 0)
                             IapHelper.getInstance().onBought(productID,token);
-                        iapHandler.handleActionWidthData("Bought", data1);
+                        iapHandler.handleActionWithData("Bought", data1);
                     } else {
                         Log.d(TAG, "verify failed");
                     }
@@ -300,8 +300,8 @@ public class HuaweiActivity extends UnityPlayerActivity {
      * dialog.
      */
     public void checkUpdatePop( boolean forceUpdate ){
-        AppUpdateClient client = JosApps.getAppUpdateClient(this);
-        client.showUpdateDialog(this,apkUpgradeInfo, forceUpdate);
+        AppUpdateClient updateClient = JosApps.getAppUpdateClient(this);
+        updateClient.showUpdateDialog(this,apkUpgradeInfo, forceUpdate);
     }
 
     /**

@@ -180,7 +180,7 @@ public class IapHelper {
                         dataString = productIds.toArray(dataString);
                         data.putInt("type", type );
                         data.putStringArray("ids", dataString );
-                        client.handleActionWidthData( "PurchaseListed" ,data);
+                        client.handleActionWithData( "PurchaseListed" ,data);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class IapHelper {
                         }
                         products.add(new ProductDetail(detail.getProductId(), detail.getPrice()));
                     }
-                    client.handleActionWidthData("ProductsListed", products);
+                    client.handleActionWithData("ProductsListed", products);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
